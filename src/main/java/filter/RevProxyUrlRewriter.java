@@ -24,8 +24,7 @@ public class RevProxyUrlRewriter extends WebDavResponseUrlRewriter {
 	}
 
 	private String replaceProtocolServerAndPort(final String toBeRewritedUrl, final String newPrefix) {
-		String rewritedUrl = toBeRewritedUrl.replaceFirst("^ht\\w*:\\/\\/[^\\/]*", newPrefix);
-		return rewritedUrl;
+		return toBeRewritedUrl.replaceFirst("^ht\\w*:\\/\\/[^\\/]*", newPrefix);
 	}
 	
 

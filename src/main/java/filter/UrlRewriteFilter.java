@@ -64,8 +64,7 @@ public class UrlRewriteFilter implements Filter {
 		if (queryStr==null) {
 			queryStr = "";
 		}
-		boolean noNeedToRedirect = (!queryStr.contains("&amp;") && !request.getRequestURL().toString().contains("&amp;"));
-		return noNeedToRedirect;
+		return !queryStr.contains("&amp;") && !request.getRequestURL().toString().contains("&amp;");
 	}
 
 	public String makeFullRequestUrl4ReverseProxy(HttpServletRequest request) throws WebDavResponseUrlRewriter.UrlRewriterException {
